@@ -1,0 +1,8 @@
+/* Stand-in for the integration server's adapter API: only the members the adapters call. */
+package de.lanritro.integration.adapter.core;
+
+public class RequiredAdapterParameterException extends RuntimeException {
+  public RequiredAdapterParameterException(String message) {
+    super(message);
+  }
+}
