@@ -33,28 +33,45 @@ public final class AdapterRunner {
       System.exit(2);
     }
     Class<?> adapterClass = Class.forName(args[0]);
-    checkLicence(adapterClass);
-    Adapter adapter = (Adapter) adapterClass.getDeclaredConstructor().newInstance();
-    for (String setting : Arrays.copyOfRange(args, 2, args.length)) {
-      int equals = setting.indexOf('=');
-      configure(adapter.getConfigurationBean(), setting.substring(0, equals), setting.substring(equals + 1));
-    }
-    Method operation = findOperation(adapterClass, args[1]);
+    X4Document input = findOperation(adapterClass, args[1]).getParameterCount() == 0 ? null
+        : X4DocumentFactory.createX4Document(System.in, "UTF-8", null);
     Status status = new Status();
-    adapter.init(status, System.currentTimeMillis());
     try {
-      Object result = operation.getParameterCount() == 0 ? operation.invoke(adapter)
-          : operation.invoke(adapter, X4DocumentFactory.createX4Document(System.in, "UTF-8", null));
-      print(result);
-    } catch (InvocationTargetException e) {
+      print(run((Adapter) adapterClass.getDeclaredConstructor().newInstance(), args[1], input, status,
+          Arrays.copyOfRange(args, 2, args.length)));
+    } catch (Exception e) {
       System.err.println("Action failed in " + adapterClass.getSimpleName() + "." + args[1] + ":");
-      e.getCause().printStackTrace();
+      e.printStackTrace();
       status.setError();
-    } finally {
-      adapter.cleanup();
     }
     System.err.println(status);
     System.exit(status.isError() ? 1 : 0);
+  }
+
+  /**
+   * The server's part for one action: the licence reaction, the configuration bean filled from
+   * name=value settings, init, the operation (with the input where it takes one), cleanup. An
+   * exception out of the operation is thrown on as it is.
+   */
+  public static Object run(Adapter adapter, String operationName, X4Document input, Status status,
+                           String... settings) throws Exception {
+    checkLicence(adapter.getClass());
+    for (String setting : settings) {
+      int equals = setting.indexOf('=');
+      configure(adapter.getConfigurationBean(), setting.substring(0, equals), setting.substring(equals + 1));
+    }
+    Method operation = findOperation(adapter.getClass(), operationName);
+    adapter.init(status, System.currentTimeMillis());
+    try {
+      return operation.getParameterCount() == 0 ? operation.invoke(adapter) : operation.invoke(adapter, input);
+    } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof Exception) {
+        throw (Exception) e.getCause();
+      }
+      throw (Error) e.getCause();
+    } finally {
+      adapter.cleanup();
+    }
   }
 
   /** No licence is available here, so the adapter's declared reaction to a violation is followed. */

@@ -1,0 +1,93 @@
+/*
+ * Starts the local stand-ins of the Azure services on 127.0.0.1: Azurite (npm package, pinned in
+ * package.json, installed on first use) for Blob and Table storage. The tests start it once per
+ * JVM; main() is the README's services command and prints the settings to give the adapters.
+ */
+package standins;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public final class LocalServices {
+  /** The storage emulator's published development account and key. */
+  public static final String ACCOUNT = "devstoreaccount1";
+  public static final String KEY =
+      "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+
+  private static LocalServices running;
+
+  private final int blobPort;
+  private final int azuriteTablePort;
+
+  private LocalServices(int blobPort, int azuriteTablePort) {
+    this.blobPort = blobPort;
+    this.azuriteTablePort = azuriteTablePort;
+  }
+
+  /** The tests' services, on free ports, started once per JVM. */
+  public static synchronized LocalServices start() throws IOException, InterruptedException {
+    if (running == null) {
+      LocalServices services = new LocalServices(freePort(), freePort());
+      services.startAzurite();
+      running = services;
+    }
+    return running;
+  }
+
+  /** The Blob adapter's accountKey: the key, then the endpoint the storage client reads from it. */
+  public String blobAccountKey() {
+    return KEY + ";BlobEndpoint=http://127.0.0.1:" + blobPort + "/" + ACCOUNT;
+  }
+
+  private void startAzurite() throws IOException, InterruptedException {
+    File root = new File(System.getProperty("user.dir"));
+    if (!new File(root, "node_modules/.bin/azurite").canExecute()) {
+      command(root, "npm", "ci", "--no-audit", "--no-fund").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+          .start().waitFor();
+    }
+    Process azurite = command(root, "node_modules/.bin/azurite", "--inMemoryPersistence", "--silent",
+        "--skipApiVersionCheck", "--loose", "--disableTelemetry", "--blobHost", "127.0.0.1", "--blobPort",
+        String.valueOf(blobPort), "--tableHost", "127.0.0.1", "--tablePort", String.valueOf(azuriteTablePort),
+        "--queueHost", "127.0.0.1", "--queuePort", String.valueOf(freePort()))
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(azurite::destroy));
+    awaitPort(blobPort, azurite);
+    awaitPort(azuriteTablePort, azurite);
+  }
+
+  private static ProcessBuilder command(File root, String... command) {
+    return new ProcessBuilder(command).directory(root).redirectError(ProcessBuilder.Redirect.INHERIT);
+  }
+
+  private static void awaitPort(int port, Process process) throws IOException, InterruptedException {
+    for (int tries = 0; tries < 600; tries++) {
+      try (Socket socket = new Socket("127.0.0.1", port)) {
+        return;
+      } catch (IOException notYet) {
+        if (!process.isAlive()) {
+          break;
+        }
+        Thread.sleep(100);
+      }
+    }
+    throw new IOException("service on port " + port + " did not start");
+  }
+
+  static int freePort() {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    LocalServices services = new LocalServices(10000, 10012);
+    services.startAzurite();
+    System.out.println("Blob adapter:  accountName=" + ACCOUNT + " 'accountKey=" + services.blobAccountKey() + "'");
+    System.out.println("Running; Ctrl-C stops them.");
+    Thread.currentThread().join();
+  }
+}
