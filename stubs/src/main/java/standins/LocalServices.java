@@ -1,6 +1,7 @@
 /*
  * Starts the local stand-ins of the Azure services on 127.0.0.1: Azurite (npm package, pinned in
- * package.json, installed on first use) for Blob and Table storage. The tests start it once per
+ * package.json, installed on first use) for Blob and Table storage, with the TableForwarder in
+ * front of Azurite's table port. The tests start it once per
  * JVM; main() is the README's services command and prints the settings to give the adapters.
  */
 package standins;
@@ -20,17 +21,19 @@ public final class LocalServices {
 
   private final int blobPort;
   private final int azuriteTablePort;
+  private final int tablePort;
 
-  private LocalServices(int blobPort, int azuriteTablePort) {
+  private LocalServices(int blobPort, int azuriteTablePort, int tablePort) {
     this.blobPort = blobPort;
     this.azuriteTablePort = azuriteTablePort;
+    this.tablePort = tablePort;
   }
 
   /** The tests' services, on free ports, started once per JVM. */
   public static synchronized LocalServices start() throws IOException, InterruptedException {
     if (running == null) {
-      LocalServices services = new LocalServices(freePort(), freePort());
-      services.startAzurite();
+      LocalServices services = new LocalServices(freePort(), freePort(), freePort());
+      services.startAll();
       running = services;
     }
     return running;
@@ -39,6 +42,22 @@ public final class LocalServices {
   /** The Blob adapter's accountKey: the key, then the endpoint the storage client reads from it. */
   public String blobAccountKey() {
     return KEY + ";BlobEndpoint=http://127.0.0.1:" + blobPort + "/" + ACCOUNT;
+  }
+
+  /** The Table adapter's endPoint: the forwarder in front of Azurite's table service. */
+  public String tableEndPoint() {
+    return "http://127.0.0.1:" + tablePort + "/" + ACCOUNT;
+  }
+
+  private void startAll() throws IOException, InterruptedException {
+    startAzurite();
+    TableForwarder.start(tablePort, azuriteTablePort);
+  }
+
+  static Thread daemon(Runnable task) {
+    Thread thread = new Thread(task);
+    thread.setDaemon(true);
+    return thread;
   }
 
   private void startAzurite() throws IOException, InterruptedException {
@@ -84,9 +103,11 @@ public final class LocalServices {
   }
 
   public static void main(String[] args) throws Exception {
-    LocalServices services = new LocalServices(10000, 10012);
-    services.startAzurite();
+    LocalServices services = new LocalServices(10000, 10012, 10002);
+    services.startAll();
     System.out.println("Blob adapter:  accountName=" + ACCOUNT + " 'accountKey=" + services.blobAccountKey() + "'");
+    System.out.println("Table adapter: accountName=" + ACCOUNT + " accountKey=" + KEY + " endPoint=" +
+                       services.tableEndPoint());
     System.out.println("Running; Ctrl-C stops them.");
     Thread.currentThread().join();
   }

@@ -26,6 +26,6 @@ public class Status {
 
   @Override
   public String toString() {
-    return "Status: " + (isError() ? "ERROR" : status == SUCCESS ? "SUCCESS" : "") + " (" + status + ")";
+    return "Status: " + status + (isError() ? " (error)" : status == SUCCESS ? " (success)" : "");
   }
 }

@@ -270,7 +270,7 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
     }
 
     private boolean validDocumentInput(List<Element> elements) {
-        if (elements == null || elements.size() != 1) {
+        if (elements != null && !elements.isEmpty()) {
             return true;
         } else {
             return false;
