@@ -1,8 +1,9 @@
 /*
  * Starts the local stand-ins of the Azure services on 127.0.0.1: Azurite (npm package, pinned in
  * package.json, installed on first use) for Blob and Table storage, with the TableForwarder in
- * front of Azurite's table port; the Data Lake Gen 1 stand-in and its token endpoint. The tests start it once per
- * JVM; main() is the README's services command and prints the settings to give the adapters.
+ * front of Azurite's table port; the Data Lake Gen 1 stand-in and its token endpoint. The tests
+ * start them once per JVM; main() is the README's services command and prints the settings to give
+ * the adapters.
  */
 package standins;
 

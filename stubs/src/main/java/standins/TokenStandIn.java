@@ -31,7 +31,8 @@ final class TokenStandIn implements HttpHandler {
   @Override
   public void handle(HttpExchange exchange) throws IOException {
     try (exchange) {
-      Map<String, String> form = DataLakeStandIn.parameters(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+      Map<String, String> form =
+          DataLakeStandIn.parameters(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
       if (!"POST".equals(exchange.getRequestMethod()) || !"client_credentials".equals(form.get("grant_type"))
           || !clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret"))) {
         DataLakeStandIn.send(exchange, 401, "{\"error\":\"invalid_client\"}");
@@ -39,7 +40,8 @@ final class TokenStandIn implements HttpHandler {
       }
       String token = UUID.randomUUID().toString();
       issued.add(token);
-      DataLakeStandIn.send(exchange, 200, "{\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"access_token\":\"" + token + "\"}");
+      DataLakeStandIn.send(exchange, 200,
+          "{\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"access_token\":\"" + token + "\"}");
     }
   }
 }
