@@ -570,7 +570,7 @@ public class MicrosoftAzureBlobStorageAdapter implements Adapter {
     } else if (MOVE_BLOB_DIRECTORY_ACTION.equals(operation)) {
       moveBlobBetweenDirectories(container, rootElement);
     } else {
-      for (ListBlobItem blob : container.listBlobs(config.sourceDirectoryName)) {
+      for (ListBlobItem blob : container.listBlobs(treatEmptySourceDirectory())) {
         treatBlobDirectoryOperations(blob, container, rootElement, operation);
       }
     }
@@ -596,8 +596,8 @@ public class MicrosoftAzureBlobStorageAdapter implements Adapter {
   private void treatBlobDirectoryOperations(ListBlobItem blob, CloudBlobContainer container, Element rootElement,
                                             String operation) throws StorageException, URISyntaxException, IOException {
     // Anything whose class is not exactly CloudBlobDirectory is cast to CloudBlob. Virtual
-    // directories are descended recursively, so every blob under the source prefix is handled
-    // once.
+    // directories are descended recursively, except the target when it lies under the source, so
+    // every blob under the source prefix is handled once.
     if (!CloudBlobDirectory.class.equals(blob.getClass())) {
       switch (operation) {
         case UPDATE_DIRECTORY_ACTION:
@@ -610,7 +610,8 @@ public class MicrosoftAzureBlobStorageAdapter implements Adapter {
           deleteDirectory((CloudBlob)blob, rootElement);
           break;
       }
-    } else {
+    } else if (DELETE_DIRECTORY_ACTION.equals(operation) ||
+               !((CloudBlobDirectory) blob).getPrefix().equals(config.targetDirectoryName)) {
       for (ListBlobItem itemBlob : ((CloudBlobDirectory) blob).listBlobs()) {
         treatBlobDirectoryOperations(itemBlob, container, rootElement, operation);
       }
@@ -620,11 +621,10 @@ public class MicrosoftAzureBlobStorageAdapter implements Adapter {
   private void updateDirectory(CloudBlob oldBlob, CloudBlobContainer container,
                                Element rootElement) throws IOException, URISyntaxException, StorageException {
     try (InputStream inputStream = oldBlob.openInputStream()) {
-      // replaceAll reads the source name as a regular expression and replaces every match anywhere
-      // in the name, not only the leading one. Source "a/" and target "b/" turn "a/x/a/y.txt" into
-      // "b/x/b/y.txt".
-      CloudAppendBlob newBlob = container.getAppendBlobReference(oldBlob.getName()
-                                                 .replaceAll(config.sourceDirectoryName, config.targetDirectoryName));
+      // Only the leading source prefix is replaced. Source "a/" and target "b/" turn "a/x/a/y.txt"
+      // into "b/x/a/y.txt".
+      CloudAppendBlob newBlob = container.getAppendBlobReference(config.targetDirectoryName + oldBlob.getName()
+                                                 .substring(config.sourceDirectoryName.length()));
 
       checkNewBlobAndMakeOperation(container, oldBlob, rootElement, inputStream, newBlob);
     }
@@ -640,7 +640,7 @@ public class MicrosoftAzureBlobStorageAdapter implements Adapter {
       // is empty.
       CloudAppendBlob newBlob = container.getAppendBlobReference(treatEmptyTargetDirectory() +
                                                                  oldBlob.getName()
-                                                 .replace(treatEmptySourceDirectory(), ""));
+                                                 .substring(treatEmptySourceDirectory().length()));
 
       checkNewBlobAndMakeOperation(container, oldBlob, rootElement, inputStream, newBlob);
     }

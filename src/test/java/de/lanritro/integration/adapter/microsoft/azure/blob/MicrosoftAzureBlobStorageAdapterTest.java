@@ -152,29 +152,36 @@ class MicrosoftAzureBlobStorageAdapterTest {
   }
 
   @Test
-  void updateDirectoryRenamesEveryMatchInTheNames() throws Exception {
-    put("a/x.txt", "a/k/a/y.txt", "c/z.txt");
+  void updateDirectoryRenamesTheLeadingDirectoryOnly() throws Exception {
+    put("a/x.txt", "a/k/a/y.txt", "c (1)/z.txt");
 
     String result = xml(run("UpdateDirectory", "", "sourceDirectoryName=a/", "targetDirectoryName=b/"));
 
-    assertTrue(result.contains("<Blob name=\"a/k/a/y.txt\" newName=\"b/k/b/y.txt\"/><Blob name=\"a/x.txt\" " +
+    assertTrue(result.contains("<Blob name=\"a/k/a/y.txt\" newName=\"b/k/a/y.txt\"/><Blob name=\"a/x.txt\" " +
                                "newName=\"b/x.txt\"/>"), result);
-    assertEquals(List.of("b/k/b/y.txt", "b/x.txt", "c/z.txt"), names());
+    assertEquals(List.of("b/k/a/y.txt", "b/x.txt", "c (1)/z.txt"), names());
     assertEquals("content of a/x.txt", text("b/x.txt"));
+
+    run("UpdateDirectory", "", "sourceDirectoryName=c (1)/", "targetDirectoryName=c/");
+    assertEquals(List.of("b/k/a/y.txt", "b/x.txt", "c/z.txt"), names());
   }
 
   @Test
-  void moveDirectoryMovesUnderAnExistingTargetOrToTheRoot() throws Exception {
-    put("a/x.txt", "a/k/y.txt", "b/old.txt");
+  void moveDirectoryMovesUnderAnExistingTargetOrBetweenItAndTheRoot() throws Exception {
+    put("a/x.txt", "a/k/a/y.txt", "b/old.txt");
 
     String result = xml(run("MoveDirectory", "", "sourceDirectoryName=a/", "targetDirectoryName=b/"));
 
-    assertTrue(result.contains("<Blob name=\"a/k/y.txt\" newName=\"b/k/y.txt\"/>"), result);
-    assertEquals(List.of("b/k/y.txt", "b/old.txt", "b/x.txt"), names());
+    assertTrue(result.contains("<Blob name=\"a/k/a/y.txt\" newName=\"b/k/a/y.txt\"/>"), result);
+    assertEquals(List.of("b/k/a/y.txt", "b/old.txt", "b/x.txt"), names());
 
     run("MoveDirectory", "", "sourceDirectoryName=b/k/", "targetDirectoryName=/");
-    assertEquals(List.of("b/old.txt", "b/x.txt", "y.txt"), names());
-    assertEquals("content of a/k/y.txt", text("y.txt"));
+    assertEquals(List.of("a/y.txt", "b/old.txt", "b/x.txt"), names());
+    assertEquals("content of a/k/a/y.txt", text("a/y.txt"));
+
+    run("MoveDirectory", "", "sourceDirectoryName=/", "targetDirectoryName=b/");
+    assertEquals(Status.SUCCESS, status.getStatus());
+    assertEquals(List.of("b/a/y.txt", "b/old.txt", "b/x.txt"), names());
   }
 
   @Test
