@@ -247,7 +247,7 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
     @AdapterOperation(name = "QuerySubsetOfEntityProperties")
     public X4Document doQuerySubsetOfEntityProperties(X4Document input) throws DocumentException {
         try {
-            if (requiredParams()) {
+            if (notInformedTableNameParam()) {
                 return setErrorStatusAndDocumentError(PROJECTION_REQUIRED_PARAMS);
             }
             List<Element> mainElements = input.getAsDocument().getRootElement().elements();
@@ -302,9 +302,9 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
 
     private TableQuery<DynamicTableEntity> getTableQuery(String[] propertiesToRetrieve) {
         TableQuery<DynamicTableEntity> entityPropertiesQuery;
-        // If either key is empty, no filter is added and the projection runs over every entity in
-        // the table. With both keys set, a key like O'Brien is sent as O''Brien.
-        if (config.getRowKey().isEmpty() || config.getPartitionKey().isEmpty()) {
+        // If either key is empty or unset, no filter is added and the projection runs over every
+        // entity in the table. With both keys set, a key like O'Brien is sent as O''Brien.
+        if (Strings.isNullOrEmpty(config.getRowKey()) || Strings.isNullOrEmpty(config.getPartitionKey())) {
             entityPropertiesQuery = TableQuery.from(DynamicTableEntity.class).select(propertiesToRetrieve);
 
         } else {
@@ -615,7 +615,8 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
     }
 
     private boolean requiredParams() {
-        return Strings.isNullOrEmpty(config.getTableName());
+        return Strings.isNullOrEmpty(config.getTableName()) || notInformedPartitionKey()
+                || Strings.isNullOrEmpty(config.getRowKey());
     }
 
     private boolean notInformedPartitionKey() {

@@ -57,6 +57,8 @@ class MicrosoftAzureTableStorageAdapterTest {
                 "accountKey=" + LocalServices.KEY, "endPoint=" + services.tableEndPoint(), "tableName=" + table.getName(),
                 "partitionKey=p", "rowKey=r"));
         all.addAll(List.of(settings));
+        // a bare name leaves that parameter unset
+        all.removeIf(setting -> !setting.contains("=") || List.of(settings).contains(setting.split("=")[0]));
         this.input = X4DocumentFactory.createX4Document(input, "UTF-8", null);
         status = new Status();
         return AdapterRunner.run(new MicrosoftAzureTableStorageAdapter(), operation, this.input, status,
@@ -219,6 +221,10 @@ class MicrosoftAzureTableStorageAdapterTest {
         assertTrue(several.contains("<Property value=\"red\" name=\"color\"/>")
                 && several.contains("<Property value=\"9\" name=\"size\"/>") && !several.contains("round"), several);
         assertFalse(status.isError());
+
+        put("q", "s", "color", "blue");
+        String everyEntity = text(run("QuerySubsetOfEntityProperties", "<list><a name=\"color\"/></list>", "rowKey"));
+        assertTrue(everyEntity.contains("red") && everyEntity.contains("blue"), everyEntity);
     }
 
     @Test
@@ -229,6 +235,14 @@ class MicrosoftAzureTableStorageAdapterTest {
             String result = text(run(operation, "<list><a name=\"x\"/></list>", "tableName="));
             assertTrue(result.startsWith("Table name"), operation + ": " + result);
             assertTrue(status.isError(), operation);
+        }
+
+        for (String operation : List.of("InsertEntity", "RetrieveEntity", "ModifyEntity", "DeleteEntity")) {
+            for (String unsetKey : List.of("partitionKey", "rowKey")) {
+                String result = text(run(operation, "<e><a name=\"color\" value=\"red\"/></e>", unsetKey));
+                assertEquals("Table name, PartitionKey and RowKey are required Params", result, operation);
+                assertTrue(status.isError(), operation);
+            }
         }
 
         String result = text(run("QuerySubsetOfEntityProperties", "<list/>"));
