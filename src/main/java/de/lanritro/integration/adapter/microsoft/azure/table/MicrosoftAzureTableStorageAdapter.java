@@ -289,11 +289,11 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
         // The table is queried with the projection. Each entity yields one Entity element carrying
         // its PartitionKey and RowKey as attributes of two separate Property elements, followed by
         // the returned properties.
-        cloudTable.execute(getTableQuery(propertiesToRetrieve)).forEach((temp) -> {
+        cloudTable.execute(getTableQuery(propertiesToRetrieve)).forEach((entity) -> {
             Element entityElement = DocumentFactory.getInstance().createElement(ENTITY);
-            entityElement.addElement(PROPERTY).addAttribute(PARTITION_KEY, temp.getPartitionKey());
-            entityElement.addElement(PROPERTY).addAttribute(ROW_KEY, temp.getRowKey());
-            getXMLPropertyElement(temp, entityElement);
+            entityElement.addElement(PROPERTY).addAttribute(PARTITION_KEY, entity.getPartitionKey());
+            entityElement.addElement(PROPERTY).addAttribute(ROW_KEY, entity.getRowKey());
+            getXMLPropertyElement(entity, entityElement);
             rootElement.add(entityElement);
         });
         outputDocument.add(rootElement);
@@ -351,7 +351,7 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
         Element listTableElement = DocumentFactory.getInstance().createElement("Tables");
         // Each table name becomes the name of an empty child element of Tables, so a table called
         // Orders yields <Orders/>.
-        tableCLient.listTables().forEach(e -> listTableElement.addElement(e));
+        tableCLient.listTables().forEach(tableName -> listTableElement.addElement(tableName));
         document.add(listTableElement);
         return X4DocumentFactory.createX4Document(document);
     }
@@ -411,8 +411,8 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
     private HashMap<String, EntityProperty> addPropertiesFromXML(X4Document input) throws DocumentException {
         HashMap<String, EntityProperty> map = new HashMap<>();
         List<Element> mainElements = input.getAsDocument().getRootElement().elements();
-        mainElements.forEach((Element temp) -> {
-            map.put(temp.attributeValue(NAME), new EntityProperty(temp.attributeValue(VALUE)));
+        mainElements.forEach((Element element) -> {
+            map.put(element.attributeValue(NAME), new EntityProperty(element.attributeValue(VALUE)));
         });
         return map;
     }
@@ -566,8 +566,8 @@ public class MicrosoftAzureTableStorageAdapter implements Adapter {
      */
     private void addPropertiestoEntity(Element entityElement, DynamicTableEntity dynEntity) {
         HashMap<String, EntityProperty> map = dynEntity.getProperties();
-        map.entrySet().stream().forEach(temp -> {
-            entityElement.addElement(PROPERTIES).addAttribute(VALUE, temp.getValue().getValueAsString()).addAttribute(NAME, temp.getKey());
+        map.entrySet().stream().forEach(property -> {
+            entityElement.addElement(PROPERTIES).addAttribute(VALUE, property.getValue().getValueAsString()).addAttribute(NAME, property.getKey());
         });
     }
 
